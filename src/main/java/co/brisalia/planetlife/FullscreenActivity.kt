@@ -160,7 +160,7 @@ class FullscreenActivity : AppCompatActivity() {
         bridge.add("restorePurchases") {
             // With no handler or no purchases the reply is "[]". Otherwise the items are joined
             // with ", " inside brackets.
-            val purchases = purchasesHandler?.purchases
+            val purchases = purchasesHandler?.getPurchases()
             if (purchases != null && !purchases.isEmpty())
                 bridge.send("[${purchases.joinToString(", ")}]", it.id)
             else

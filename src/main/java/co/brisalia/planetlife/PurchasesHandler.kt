@@ -72,7 +72,7 @@ class PurchasesHandler(private val context: Activity) : PurchasesUpdatedListener
 
     fun purchase(id: String) {
         val product =
-            this.products?.first { transformProductId(it.sku) == id }
+            this.products?.firstOrNull { transformProductId(it.sku) == id }
 
         if (product != null) {
             val builder = BillingFlowParams.newBuilder()

@@ -5,7 +5,7 @@ import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
 import java.io.File
-import kotlinx.android.synthetic.main.activity_fullscreen.*
+import android.webkit.WebView
 import org.json.JSONArray
 
 class FullscreenActivity : AppCompatActivity() {
@@ -16,6 +16,8 @@ class FullscreenActivity : AppCompatActivity() {
     var isPurchasing = false
 
     lateinit var soundPlayer: SoundPlayer
+
+    private val webview: WebView get() = findViewById<WebView>(R.id.webview)!!
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -68,7 +70,7 @@ class FullscreenActivity : AppCompatActivity() {
         }
 
         bridge.add("prepareSounds") {
-
+            soundPlayer.prepare(it.args)
         }
 
         // Sound

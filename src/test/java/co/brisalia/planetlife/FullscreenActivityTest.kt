@@ -1,16 +1,13 @@
 package co.brisalia.planetlife
 
 import android.media.MediaPlayer
-import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.webkit.ConsoleMessage
-import android.webkit.WebView
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.SkuDetails
 import java.io.File
 import org.json.JSONArray
-import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,160 +20,161 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class FullscreenActivityTest {
     private lateinit var controller: ActivityController<FullscreenActivity>
     private lateinit var activity: FullscreenActivity
-    private lateinit var webView: WebView
+    private lateinit var page: Page
 
     @Before
     fun start() {
-        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(2000, 0) }
-        BillingClient.catalogue.clear()
-        BillingClient.owned.clear()
-        BillingClient.purchaseResponse = 3
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(2000, 0) }
+        BillingClient.paid = false
         controller = Robolectric.buildActivity(FullscreenActivity::class.java).setup()
         activity = controller.get()
-        webView = activity.findViewById<WebView>(R.id.webview)!!
+        page = Page(activity)
+        page.scripts()
     }
 
-    /** Posts a command as the page does and returns the script that the activity last ran in the page. */
-    private fun post(command: String, args: String = "", id: String = "7"): String? {
-        val bridge = shadowOf(webView).getJavascriptInterface("__SWIFT_BRIDGE_COMMANDER") as BridgeCommander
-        bridge.postMessage(JSONObject(mapOf("id" to id, "command" to command, "args" to args)).toString())
-        shadowOf(Looper.getMainLooper()).idle()
-        return shadowOf(webView).lastEvaluatedJavascript
-    }
+    private fun response(payload: String, id: String = "7") =
+        "window['BridgeCommander'].response({'id': \"$id\", 'payload': \"$payload\"})"
 
-    private fun response(payload: String) = "window['BridgeCommander'].response({'id': \"7\", 'payload': ${JSONObject.quote(payload)}})"
+    private fun error(payload: String, id: String = "7") =
+        "window['BridgeCommander'].error({'id': \"$id\", 'payload': '${encoded(payload)}'})"
 
     private fun encoded(text: String) = Base64.encodeToString(text.toByteArray(), Base64.NO_WRAP)
 
     @Suppress("UNCHECKED_CAST")
-    private fun player(name: String): MediaPlayer {
-        val players = SoundPlayer::class.java.getDeclaredField("players").apply { isAccessible = true }
-        return (players.get(activity.soundPlayer) as Map<String, MediaPlayer>).getValue(name)
-    }
+    private fun players(): Map<String, MediaPlayer> =
+        SoundPlayer::class.java.getDeclaredField("players").apply { isAccessible = true }.get(activity.soundPlayer) as Map<String, MediaPlayer>
 
-    private fun sell(vararg skus: String) {
-        skus.forEach { BillingClient.catalogue.add(SkuDetails(it, "Title of $it", "1,00 €")) }
-        post("loadProducts")
-    }
+    private fun music() = players().getValue("rumsang")
 
     @Test
-    fun startsTheGameHiddenUntilItsStateIsLoaded() {
+    fun startsWithTheGameHiddenUntilItsStateIsLoaded() {
         assertFalse(activity.supportActionBar!!.isShowing)
-        assertTrue(webView.settings.javaScriptEnabled)
-        assertTrue(webView.webChromeClient is ChromeClient)
-        assertEquals("file:///android_asset/Game/index.html", shadowOf(webView).lastLoadedUrl)
-        assertEquals(View.GONE, webView.visibility)
-        post("loadState")
-        assertEquals(View.VISIBLE, webView.visibility)
+        assertTrue(page.webView.settings.javaScriptEnabled)
+        assertTrue(page.webView.webChromeClient is ChromeClient)
+        assertEquals("file:///android_asset/Game/index.html", shadowOf(page.webView).lastLoadedUrl)
+        assertEquals(View.GONE, page.webView.visibility)
+        page.post("loadState")
+        assertEquals(View.VISIBLE, page.webView.visibility)
     }
 
     @Test
     fun savesLoadsAndResetsTheGame() {
         val save = File(activity.filesDir, "savegame.json")
-        assertEquals("window['BridgeCommander'].response({'id': \"7\", 'payload': '${encoded("{}")}'})", post("loadState"))
-        post("updateState", encoded("{\"planet\": \"ü\"}"))
+        assertEquals(listOf("window['BridgeCommander'].response({'id': \"7\", 'payload': 'e30='})"), page.post("loadState"))
+        page.post("updateState", encoded("{\"planet\": \"ü\"}"))
         assertEquals("{\"planet\": \"ü\"}", save.readText())
-        assertTrue(post("loadState")!!.contains(encoded("{\"planet\": \"ü\"}")))
-        post("resetState")
+        assertTrue(page.post("loadState").single().contains(encoded("{\"planet\": \"ü\"}")))
+        page.post("resetState")
         assertFalse(save.exists())
     }
 
     @Test
-    fun playsAndMutesSounds() {
-        post("playSound", "rumsang")
-        assertTrue(player("rumsang").isPlaying)
-        post("muteSound")
-        assertFalse(player("rumsang").isPlaying)
-        assertEquals(0, player("rumsang").currentPosition)
-        post("playSound", "rumsang")
-        assertFalse(player("rumsang").isPlaying)
-        post("unMuteSound")
-        post("playSound", "rumsang")
-        assertTrue(player("rumsang").isPlaying)
+    fun preparesPlaysAndMutesSounds() {
+        page.post("prepareSounds", "rumsang")
+        assertFalse(music().isPlaying)
+        page.post("playSound", "rumsang")
+        assertTrue(music().isPlaying)
+        page.post("muteSound")
+        assertFalse(music().isPlaying)
+        assertEquals(0, music().currentPosition)
+        page.post("playSound", "rumsang")
+        assertFalse(music().isPlaying)
+        page.post("unMuteSound")
+        page.post("playSound", "rumsang")
+        assertTrue(music().isPlaying)
+    }
+
+    @Test
+    fun playsNothingForASoundWithNoAsset() {
+        page.post("playSound", "silence")
+        assertFalse(players().containsKey("silence"))
     }
 
     @Test
     fun playsResetsAndMutesTheMusic() {
-        post("playMusic", "anything")
-        assertTrue(player("rumsang").isPlaying)
-        assertTrue(player("rumsang").isLooping)
-        post("resetMusic")
-        assertFalse(player("rumsang").isPlaying)
-        assertEquals(0, player("rumsang").currentPosition)
-        post("playMusic")
-        post("muteMusic")
-        assertFalse(player("rumsang").isPlaying)
-        post("unMuteMusic")
-        assertTrue(player("rumsang").isPlaying)
+        page.post("playMusic", "anything")
+        assertTrue(music().isPlaying)
+        assertTrue(music().isLooping)
+        page.post("resetMusic")
+        assertFalse(music().isPlaying)
+        assertEquals(0, music().currentPosition)
+        page.post("playMusic")
+        page.post("muteMusic")
+        assertFalse(music().isPlaying)
+        page.post("playMusic")
+        assertFalse(music().isPlaying)
+        page.post("unMuteMusic")
+        assertTrue(music().isPlaying)
     }
 
     @Test
-    fun loadsTheProductsThatTheStoreSells() {
-        BillingClient.catalogue.add(SkuDetails("other", "Other", "2,00 €"))
-        sell("small_tip", "unlock_chapter_2_and_3")
-        val products = JSONArray(JSONObject(shadowOf(webView).lastEvaluatedJavascript!!
-            .substringAfter("response(").substringBeforeLast(")")).getString("payload"))
-        assertEquals(2, products.length())
-        assertEquals("Title of small_tip", products.getJSONObject(0).getString("name"))
+    fun loadsTheSixProducts() {
+        val reply = page.post("loadProducts").single()
+        val products = JSONArray(JSONTokener(reply.substringAfter("'payload': ").removeSuffix("})")).nextValue() as String)
+        assertEquals(6, products.length())
+        assertEquals("Small tip", products.getJSONObject(0).getString("name"))
         assertEquals("smallTip", products.getJSONObject(0).getString("identifier"))
-        assertEquals("1,00 €", products.getJSONObject(0).getString("localPrice"))
-        assertEquals("unlockChapter2and3", products.getJSONObject(1).getString("identifier"))
+        assertEquals("$0.99", products.getJSONObject(0).getString("localPrice"))
+        assertEquals("unlockChapter2and3", products.getJSONObject(5).getString("identifier"))
     }
 
     @Test
-    fun answersEachPurchaseResult() {
-        sell("small_tip")
-        assertEquals(response("Purchase error 3"), post("purchaseProduct", "smallTip"))
-        BillingClient.purchaseResponse = 1
-        assertEquals("window['BridgeCommander'].error({'id': \"7\", 'payload': '${encoded("cancelled")}'})",
-            post("purchaseProduct", "smallTip"))
-        BillingClient.purchaseResponse = 7
-        assertEquals(response("success"), post("purchaseProduct", "smallTip"))
+    fun purchasesOnlyWhenPaid() {
+        page.post("loadProducts")
+        assertEquals(listOf(error("cancelled")), page.post("purchaseProduct", "smallTip"))
+        assertEquals(listOf(response("[]")), page.post("restorePurchases"))
+        BillingClient.paid = true
+        assertEquals(listOf(response("success")), page.post("purchaseProduct", "smallTip"))
+        assertEquals(listOf(response("success")), page.post("purchaseProduct", "smallTip"))
     }
 
     @Test
     fun cancelsAPurchaseWhileAnotherRuns() {
-        sell("small_tip")
-        val before = shadowOf(webView).lastEvaluatedJavascript
-        assertEquals(before, post("purchaseProduct", "noSuchProduct"))
-        BillingClient.purchaseResponse = 0
-        assertEquals(response("cancelled"), post("purchaseProduct", "smallTip"))
+        page.post("loadProducts")
+        page.send("purchaseProduct", "smallTip", "1")
+        page.send("purchaseProduct", "largeTip", "2")
+        assertEquals(listOf(response("cancelled", "2"), error("cancelled", "1")), page.scripts())
+    }
+
+    @Test
+    fun answersAPurchaseErrorWithItsText() {
+        page.post("loadProducts")
+        page.post("purchaseProduct", "noSuchProduct")
+        activity.purchasesHandler!!.onPurchasesUpdated(6, null)
+        assertEquals(listOf(response("Purchase error 6")), page.scripts())
     }
 
     @Test
     fun restoresTheOwnedProducts() {
-        assertEquals(response("[]"), post("restorePurchases"))
-        sell("small_tip", "large_tip")
-        BillingClient.purchaseResponse = 0
-        post("purchaseProduct", "smallTip")
-        assertEquals(response("[smallTip]"), post("restorePurchases"))
+        assertEquals(listOf(response("[]")), page.post("restorePurchases"))
+        page.post("loadProducts")
+        BillingClient.paid = true
+        page.post("purchaseProduct", "smallTip")
+        assertEquals(listOf(response("[smallTip]")), page.post("restorePurchases"))
     }
 
     @Test
     fun tellsThePageOfBackgroundAndForegroundAndPausesTheMusic() {
-        post("playMusic")
+        page.post("playMusic")
         controller.pause()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("var event = new Event(\"didEnterBackground\"); window.dispatchEvent(event)", shadowOf(webView).lastEvaluatedJavascript)
-        assertFalse(player("rumsang").isPlaying)
+        assertEquals(listOf("var event = new Event(\"didEnterBackground\"); window.dispatchEvent(event)"), page.scripts())
+        assertFalse(music().isPlaying)
         controller.resume()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("didBecomeActive"))
-        assertTrue(player("rumsang").isPlaying)
+        assertTrue(page.scripts().single().contains("didBecomeActive"))
+        assertTrue(music().isPlaying)
     }
 
     @Test
-    fun keepsTheMusicMutedThroughBackgroundAndForeground() {
-        post("playMusic")
-        post("muteMusic")
+    fun keepsMutedMusicPausedThroughBackgroundAndForeground() {
+        page.post("playMusic")
+        page.post("muteMusic")
         controller.pause().resume()
-        assertFalse(player("rumsang").isPlaying)
+        assertFalse(music().isPlaying)
     }
 
     @Test
@@ -187,14 +185,13 @@ class FullscreenActivityTest {
 
     @Test
     fun logsThePageConsole() {
-        webView.webChromeClient!!.onConsoleMessage(ConsoleMessage("hello", "index.html", 3, ConsoleMessage.MessageLevel.LOG))
+        page.webView.webChromeClient!!.onConsoleMessage(ConsoleMessage("hello", "index.html", 3, ConsoleMessage.MessageLevel.LOG))
         assertTrue(ShadowLog.getLogsForTag("PLANETLIFE").any { it.msg == "JS MSG: hello index.html 3" })
     }
 
     @Test
-    fun logsACommandWithNoHandlerAndDoesNotAnswer() {
-        val before = shadowOf(webView).lastEvaluatedJavascript
-        assertEquals(before, post("fly"))
+    fun logsACommandWithNoHandlerAndAnswersNothing() {
+        assertEquals(listOf<String>(), page.post("fly"))
         assertTrue(ShadowLog.getLogsForTag("PLANETLIFE").any { it.msg == "Null handler for fly" })
     }
 }

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
-import java.io.File
 import android.webkit.WebView
+import java.io.File
 import org.json.JSONArray
 
 class FullscreenActivity : AppCompatActivity() {

@@ -43,6 +43,7 @@ class SoundPlayer(private val context: Context) {
         val player = MediaPlayer()
 
         player.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+        afd.close()
 
         player.prepare()
 

@@ -17,7 +17,7 @@ class FullscreenActivity : AppCompatActivity() {
 
     lateinit var soundPlayer: SoundPlayer
 
-    private val webview: WebView get() = findViewById<WebView>(R.id.webview)!!
+    private val webview: WebView by lazy { findViewById<WebView>(R.id.webview)!! }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -10,7 +10,7 @@ import org.json.JSONObject
 import kotlin.text.Charsets
 
 class BridgeCommander(private val webView: WebView) {
-    private val handlers = HashMap<String, (response: BridgeCommand) -> Unit>()
+    private val handlers = HashMap<String, (command: BridgeCommand) -> Unit>()
 
     /**
      * JavaScript calls arrive on a WebView background thread, so handlers run posted to the main
@@ -18,14 +18,14 @@ class BridgeCommander(private val webView: WebView) {
      */
     @JavascriptInterface
     fun postMessage(message: String) {
-        val response = BridgeCommand(message)
-        val handler = this.handlers[response.command] ?: return run {
-            Log.d("PLANETLIFE", "Null handler for ${response.command}")
+        val command = BridgeCommand(message)
+        val handler = this.handlers[command.command] ?: return run {
+            Log.d("PLANETLIFE", "Null handler for ${command.command}")
 
         }
 
         Handler(Looper.getMainLooper()).post {
-            handler(response)
+            handler(command)
         }
     }
 

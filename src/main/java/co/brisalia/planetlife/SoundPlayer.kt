@@ -27,10 +27,10 @@ class SoundPlayer(private val context: Context) {
     }
 
     private fun getPlayer(name: String): MediaPlayer? {
-        val useCached = players[name]
+        val cachedPlayer = players[name]
 
-        if (useCached != null) {
-            return useCached
+        if (cachedPlayer != null) {
+            return cachedPlayer
         }
         var afd: AssetFileDescriptor
 

@@ -115,10 +115,10 @@ class FullscreenActivity : AppCompatActivity() {
 
             handler.productsCallback = { products ->
                 Log.d("PLANETLIFE", "Handler products: $products")
-                val productIds = products.map {
+                val productsJSON = products.map {
                     handler.productToJSON(it)
                 }
-                bridge.send(JSONArray(productIds).toString(), it.id)
+                bridge.send(JSONArray(productsJSON).toString(), it.id)
             }
 
             handler.start()
